@@ -1,0 +1,231 @@
+package com.zenratra.keosklib.serverapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
+@RunWith(RobolectricTestRunner.class)
+public class AbstractGenericAPICallTest {
+
+    private MockWebServer server;
+
+    /** A caller's subclass, as the app writes one. */
+    private static class TestCall extends AbstractGenericAPICall<String> {
+        boolean download = true;
+        boolean received;
+        String response;
+        int status;
+
+        TestCall(String url) {
+            super(RuntimeEnvironment.getApplication());
+            setUrlString(url);
+        }
+
+        @Override
+        protected boolean shouldDownloadData() {
+            return download;
+        }
+
+        @Override
+        protected void onResponseReceived(String responseData, int status_code) {
+            received = true;
+            response = responseData;
+            status = status_code;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        HeldCertificate localhost = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+        server = new MockWebServer();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(localhost).build().sslSocketFactory(), false);
+        server.start();
+        HttpsURLConnection.setDefaultSSLSocketFactory(
+                new HandshakeCertificates.Builder().addTrustedCertificate(localhost.certificate()).build().sslSocketFactory());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private TestCall newCall() {
+        return new TestCall(server.url("/api").toString());
+    }
+
+    /** Starts the call as the app does and runs the main looper until the task has finished. */
+    private static void run(TestCall call) throws InterruptedException {
+        call.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (call.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(AsyncTask.Status.FINISHED, call.getStatus());
+    }
+
+    @Test
+    public void requestWithoutParametersUsesTheGivenMethodAndEndsEachLineWithNewline() throws Exception {
+        server.enqueue(new MockResponse().setBody("first\r\nsecond"));
+        server.enqueue(new MockResponse().setResponseCode(204));
+        TestCall call = newCall();
+        run(call);
+        assertEquals("GET", server.takeRequest().getMethod());
+        assertEquals("first\nsecond\n", call.response);
+        assertEquals(200, call.status);
+
+        TestCall delete = newCall();
+        delete.setPutParamDataType(AbstractGenericAPICall.PutParamDataType.POST);
+        delete.setRequestMethod("DELETE");
+        run(delete);
+        RecordedRequest request = server.takeRequest();
+        assertEquals("DELETE", request.getMethod());
+        assertEquals(0, request.getBodySize());
+        assertEquals(204, delete.status);
+    }
+
+    private RecordedRequest runWithParameters(AbstractGenericAPICall.PutParamDataType type, String contentType) throws Exception {
+        server.enqueue(new MockResponse().setBody("ok"));
+        TestCall call = newCall();
+        call.setPutParamDataType(type);
+        if (type == AbstractGenericAPICall.PutParamDataType.JSON) {
+            call.getPutParameters().put("JSON", "{\"a\":1}");
+        } else {
+            call.getPutParameters().put("a", "1");
+            call.getPutParameters().put("b", "2");
+        }
+        run(call);
+        assertEquals("ok\n", call.response);
+        assertEquals(200, call.status);
+        RecordedRequest request = server.takeRequest();
+        assertEquals(contentType, request.getHeader("Content-Type"));
+        return request;
+    }
+
+    @Test
+    public void formParametersGoAsPutByDefault() throws Exception {
+        RecordedRequest request = runWithParameters(AbstractGenericAPICall.PutParamDataType.XWwwFormUrlencoded,
+                "application/x-www-form-urlencoded");
+        assertEquals("PUT", request.getMethod());
+        assertEquals("a=1&b=2", request.getBody().readUtf8());
+    }
+
+    @Test
+    public void postModeSendsTheFormBodyAsPost() throws Exception {
+        RecordedRequest request = runWithParameters(AbstractGenericAPICall.PutParamDataType.POST,
+                "application/x-www-form-urlencoded");
+        assertEquals("POST", request.getMethod());
+        assertEquals("a=1&b=2", request.getBody().readUtf8());
+    }
+
+    @Test
+    public void jsonModeSendsTheTextUnderJsonKeyAsPut() throws Exception {
+        RecordedRequest request = runWithParameters(AbstractGenericAPICall.PutParamDataType.JSON, "application/json");
+        assertEquals("PUT", request.getMethod());
+        assertEquals("{\"a\":1}", request.getBody().readUtf8());
+    }
+
+    @Test
+    public void errorStatusHandsOnTheErrorBodyAndCode() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+        TestCall call = newCall();
+        run(call);
+        assertEquals("not found\n", call.response);
+        assertEquals(404, call.status);
+    }
+
+    @Test
+    public void declinedCallMakesNoRequest() throws Exception {
+        TestCall call = newCall();
+        call.download = false;
+        run(call);
+        assertEquals(0, server.getRequestCount());
+        assertEquals("", call.response);
+        assertEquals(0, call.status);
+    }
+
+    @Test
+    public void failedCallsGiveEmptyResponseAndNoStatus() throws Exception {
+        TestCall malformed = new TestCall("not a url");
+        run(malformed);
+        assertEquals("", malformed.response);
+        assertEquals(0, malformed.status);
+
+        TestCall refused = newCall();
+        server.shutdown();
+        run(refused);
+        assertEquals("", refused.response);
+        assertEquals(0, refused.status);
+    }
+
+    @Test
+    public void cancelledCallIsReportedAsAbortedToTheListener() throws Exception {
+        TestCall call = newCall();
+        List<String> aborted = new ArrayList<>();
+        call.setListener(new AbstractGenericAPICall.GenericApiCallListener<String>() {
+            @Override
+            public void onCallAborted(String urlString, boolean cancelled, int statusCode, String message) {
+                aborted.add(urlString + " " + cancelled + " " + statusCode + " " + message);
+            }
+
+            @Override
+            public void onCallNeedsToBeSentAgain(String urlString) {
+            }
+
+            @Override
+            public void onCallFinished(String urlString, String responseObject, int statusCode) {
+            }
+        });
+        // The app cancels while the request is on its way.
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                call.cancel(false);
+                return new MockResponse().setBody("late");
+            }
+        });
+        run(call);
+        assertEquals(1, server.getRequestCount());
+        assertEquals(List.of(call.getUrlString() + " true " + AbstractGenericAPICall.NO_STATUS_CODE + " null"), aborted);
+        assertFalse(call.received);
+    }
+
+    @Test
+    public void stepsReachAndroidsLog() throws Exception {
+        server.enqueue(new MockResponse().setBody("ok"));
+        TestCall call = newCall();
+        run(call);
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AbstractGenericAPICall")) {
+            messages.add(item.msg);
+        }
+        String url = call.getUrlString();
+        assertTrue(messages.contains("starting api call for: " + url));
+        assertTrue(messages.contains("api call response code received for: " + url + "; response code: 200"));
+        assertTrue(messages.contains("api call finished for :" + url));
+    }
+}
