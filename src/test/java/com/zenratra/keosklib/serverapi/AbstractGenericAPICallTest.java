@@ -108,12 +108,14 @@ public class AbstractGenericAPICallTest {
         assertEquals(204, delete.status);
     }
 
-    private RecordedRequest runWithParameters(AbstractGenericAPICall.PutParamDataType type, String contentType) throws Exception {
+    /** Sends parameters in the given mode and checks what the server received and the subclass got. */
+    private void assertSentWithParameters(AbstractGenericAPICall.PutParamDataType type, String method,
+                                          String contentType, String body) throws Exception {
         server.enqueue(new MockResponse().setBody("ok"));
         TestCall call = newCall();
         call.setPutParamDataType(type);
         if (type == AbstractGenericAPICall.PutParamDataType.JSON) {
-            call.getPutParameters().put("JSON", "{\"a\":1}");
+            call.getPutParameters().put("JSON", body);
         } else {
             call.getPutParameters().put("a", "1");
             call.getPutParameters().put("b", "2");
@@ -122,31 +124,26 @@ public class AbstractGenericAPICallTest {
         assertEquals("ok\n", call.response);
         assertEquals(200, call.status);
         RecordedRequest request = server.takeRequest();
+        assertEquals(method, request.getMethod());
         assertEquals(contentType, request.getHeader("Content-Type"));
-        return request;
+        assertEquals(body, request.getBody().readUtf8());
     }
 
     @Test
     public void formParametersGoAsPutByDefault() throws Exception {
-        RecordedRequest request = runWithParameters(AbstractGenericAPICall.PutParamDataType.XWwwFormUrlencoded,
-                "application/x-www-form-urlencoded");
-        assertEquals("PUT", request.getMethod());
-        assertEquals("a=1&b=2", request.getBody().readUtf8());
+        assertSentWithParameters(AbstractGenericAPICall.PutParamDataType.XWwwFormUrlencoded, "PUT",
+                "application/x-www-form-urlencoded", "a=1&b=2");
     }
 
     @Test
     public void postModeSendsTheFormBodyAsPost() throws Exception {
-        RecordedRequest request = runWithParameters(AbstractGenericAPICall.PutParamDataType.POST,
-                "application/x-www-form-urlencoded");
-        assertEquals("POST", request.getMethod());
-        assertEquals("a=1&b=2", request.getBody().readUtf8());
+        assertSentWithParameters(AbstractGenericAPICall.PutParamDataType.POST, "POST",
+                "application/x-www-form-urlencoded", "a=1&b=2");
     }
 
     @Test
     public void jsonModeSendsTheTextUnderJsonKeyAsPut() throws Exception {
-        RecordedRequest request = runWithParameters(AbstractGenericAPICall.PutParamDataType.JSON, "application/json");
-        assertEquals("PUT", request.getMethod());
-        assertEquals("{\"a\":1}", request.getBody().readUtf8());
+        assertSentWithParameters(AbstractGenericAPICall.PutParamDataType.JSON, "PUT", "application/json", "{\"a\":1}");
     }
 
     @Test
