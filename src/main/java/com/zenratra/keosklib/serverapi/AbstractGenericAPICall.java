@@ -6,12 +6,14 @@ import com.zenratra.keosklib.AsyncTaskThreadPool;
 import com.zenratra.keosklib.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
@@ -38,7 +40,7 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
     private final HashMap<String, String> mPutParameters;
     private GenericApiCallListener<ResponseObject> mGenericListener;
     /**
-     * This stays 0, not NO_STATUS_CODE, if the call fails before a response code is read.
+     * This is 0, not NO_STATUS_CODE, if the call fails, even after a response code was read.
      */
     protected int mStatusCode;
 
@@ -132,6 +134,10 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
                 inStream = httpsURLConnection.getInputStream();
             } else {
                 inStream = httpsURLConnection.getErrorStream();
+                // An error status without a body has no error stream, so the body is read as empty.
+                if (inStream == null) {
+                    inStream = new ByteArrayInputStream(new byte[0]);
+                }
             }
             StringBuffer buffer = new StringBuffer();
             // No charset is given, so the platform default decodes the body.
@@ -163,6 +169,8 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
             }
         } catch (IOException ioException) {
             ioException.printStackTrace();
+            // A failure while the body is read must not pass for the status read before it.
+            mStatusCode = 0;
             Log.i(LOG_TAG, "api call failed for:" + mUrlString + "; error: " + ioException.getLocalizedMessage());
         } finally {
             // disconnect http url connection
@@ -221,7 +229,7 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
 
     protected abstract void onResponseReceived(String responseData, int status_code);
 
-    private void addPutParams(HttpsURLConnection httpURLConnection) {
+    private void addPutParams(HttpsURLConnection httpURLConnection) throws IOException {
         OutputStream out = null;
         try {
             if (mPutParameters.size() > 0) {
@@ -233,9 +241,9 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
                     // index is counted before the check, so "&" goes only between entries: three
                     // entries give "a=1&b=2&c=3".
                     index++;
-                    // Keys and values are written as they stand, with no URL encoding; pair order
-                    // follows HashMap iteration, not insertion.
-                    urlParameters.append(String.format(Locale.US, "%s=%s", parameter.getKey(), parameter.getValue()));
+                    // Keys and values are URL encoded as UTF-8; pair order follows HashMap
+                    // iteration, not insertion.
+                    urlParameters.append(String.format(Locale.US, "%s=%s", URLEncoder.encode(parameter.getKey(), "UTF-8"), URLEncoder.encode(parameter.getValue(), "UTF-8")));
                     if (index < length) {
                         urlParameters.append("&");
                     }
@@ -252,8 +260,10 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
             }
         } catch (ProtocolException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (out != null) {
                 try {
@@ -265,7 +275,7 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
         }
     }
 
-    private void addPostParams(HttpsURLConnection httpURLConnection) {
+    private void addPostParams(HttpsURLConnection httpURLConnection) throws IOException {
         OutputStream out = null;
         try {
             if (mPutParameters.size() > 0) {
@@ -275,7 +285,7 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
                 StringBuffer urlParameters = new StringBuffer();
                 for (Map.Entry<String, String> parameter : mPutParameters.entrySet()) {
                     index++;
-                    urlParameters.append(String.format(Locale.US, "%s=%s", parameter.getKey(), parameter.getValue()));
+                    urlParameters.append(String.format(Locale.US, "%s=%s", URLEncoder.encode(parameter.getKey(), "UTF-8"), URLEncoder.encode(parameter.getValue(), "UTF-8")));
                     if (index < length) {
                         urlParameters.append("&");
                     }
@@ -291,8 +301,10 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
             }
         } catch (ProtocolException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (out != null) {
                 try {
@@ -304,7 +316,7 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
         }
     }
 
-    private void addJsonPutParams(HttpsURLConnection httpURLConnection) {
+    private void addJsonPutParams(HttpsURLConnection httpURLConnection) throws IOException {
         OutputStream out = null;
         try {
             if (mPutParameters.size() > 0) {
@@ -322,8 +334,10 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
             }
         } catch (ProtocolException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (out != null) {
                 try {

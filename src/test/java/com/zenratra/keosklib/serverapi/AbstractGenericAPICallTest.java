@@ -25,6 +25,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
@@ -117,7 +118,7 @@ public class AbstractGenericAPICallTest {
         if (type == AbstractGenericAPICall.PutParamDataType.JSON) {
             call.getPutParameters().put("JSON", body);
         } else {
-            call.getPutParameters().put("a", "1");
+            call.getPutParameters().put("a", "1 &=\u00fc");
             call.getPutParameters().put("b", "2");
         }
         run(call);
@@ -132,13 +133,13 @@ public class AbstractGenericAPICallTest {
     @Test
     public void formParametersGoAsPutByDefault() throws Exception {
         assertSentWithParameters(AbstractGenericAPICall.PutParamDataType.XWwwFormUrlencoded, "PUT",
-                "application/x-www-form-urlencoded", "a=1&b=2");
+                "application/x-www-form-urlencoded", "a=1+%26%3D%C3%BC&b=2");
     }
 
     @Test
     public void postModeSendsTheFormBodyAsPost() throws Exception {
         assertSentWithParameters(AbstractGenericAPICall.PutParamDataType.POST, "POST",
-                "application/x-www-form-urlencoded", "a=1&b=2");
+                "application/x-www-form-urlencoded", "a=1+%26%3D%C3%BC&b=2");
     }
 
     @Test
@@ -153,6 +154,12 @@ public class AbstractGenericAPICallTest {
         run(call);
         assertEquals("not found\n", call.response);
         assertEquals(404, call.status);
+
+        server.enqueue(new MockResponse().setResponseCode(500));
+        TestCall empty = newCall();
+        run(empty);
+        assertEquals("", empty.response);
+        assertEquals(500, empty.status);
     }
 
     @Test
@@ -171,6 +178,13 @@ public class AbstractGenericAPICallTest {
         run(malformed);
         assertEquals("", malformed.response);
         assertEquals(0, malformed.status);
+
+        server.enqueue(new MockResponse().setChunkedBody("line\n".repeat(1000), 100)
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        TestCall dropped = newCall();
+        run(dropped);
+        assertEquals("", dropped.response);
+        assertEquals(0, dropped.status);
 
         TestCall refused = newCall();
         server.shutdown();
