@@ -89,16 +89,21 @@ public class AbstractGenericAPICallTest {
         assertEquals(AsyncTask.Status.FINISHED, call.getStatus());
     }
 
-    @Test
-    public void requestWithoutParametersUsesTheGivenMethodAndEndsEachLineWithNewline() throws Exception {
-        server.enqueue(new MockResponse().setBody("first\r\nsecond"));
-        server.enqueue(new MockResponse().setResponseCode(204));
+    /** Runs a call that the server gives this answer and checks what the subclass got. */
+    private void assertReceived(MockResponse answer, String response, int status) throws Exception {
+        server.enqueue(answer);
         TestCall call = newCall();
         run(call);
-        assertEquals("GET", server.takeRequest().getMethod());
-        assertEquals("first\nsecond\n", call.response);
-        assertEquals(200, call.status);
+        assertEquals(response, call.response);
+        assertEquals(status, call.status);
+    }
 
+    @Test
+    public void requestWithoutParametersUsesTheGivenMethodAndEndsEachLineWithNewline() throws Exception {
+        assertReceived(new MockResponse().setBody("first\r\nsecond"), "first\nsecond\n", 200);
+        assertEquals("GET", server.takeRequest().getMethod());
+
+        server.enqueue(new MockResponse().setResponseCode(204));
         TestCall delete = newCall();
         delete.setPutParamDataType(AbstractGenericAPICall.PutParamDataType.POST);
         delete.setRequestMethod("DELETE");
@@ -149,17 +154,8 @@ public class AbstractGenericAPICallTest {
 
     @Test
     public void errorStatusHandsOnTheErrorBodyAndCode() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
-        TestCall call = newCall();
-        run(call);
-        assertEquals("not found\n", call.response);
-        assertEquals(404, call.status);
-
-        server.enqueue(new MockResponse().setResponseCode(500));
-        TestCall empty = newCall();
-        run(empty);
-        assertEquals("", empty.response);
-        assertEquals(500, empty.status);
+        assertReceived(new MockResponse().setResponseCode(404).setBody("not found"), "not found\n", 404);
+        assertReceived(new MockResponse().setResponseCode(500), "", 500);
     }
 
     @Test
@@ -179,12 +175,8 @@ public class AbstractGenericAPICallTest {
         assertEquals("", malformed.response);
         assertEquals(0, malformed.status);
 
-        server.enqueue(new MockResponse().setChunkedBody("line\n".repeat(1000), 100)
-                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
-        TestCall dropped = newCall();
-        run(dropped);
-        assertEquals("", dropped.response);
-        assertEquals(0, dropped.status);
+        assertReceived(new MockResponse().setChunkedBody("line\n".repeat(1000), 100)
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY), "", 0);
 
         TestCall refused = newCall();
         server.shutdown();
