@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -258,9 +257,6 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
                 // No parameters means no body, so the configured method, GET by default, is used.
                 httpURLConnection.setRequestMethod(mRequestMethod);
             }
-        } catch (ProtocolException e) {
-            e.printStackTrace();
-            throw e;
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
@@ -299,9 +295,6 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
             } else {
                 httpURLConnection.setRequestMethod(mRequestMethod);
             }
-        } catch (ProtocolException e) {
-            e.printStackTrace();
-            throw e;
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
@@ -332,9 +325,6 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
             } else {
                 httpURLConnection.setRequestMethod(mRequestMethod);
             }
-        } catch (ProtocolException e) {
-            e.printStackTrace();
-            throw e;
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
