@@ -115,7 +115,7 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
                     addPutParams(httpsURLConnection);
                     break;
             }
-            // abort conection if task has been cancelled
+            // abort connection if task has been cancelled
             if (isCancelled()) {
                 Log.i(LOG_TAG, "api call cancelled for: " + mUrlString);
                 httpsURLConnection.disconnect();
@@ -142,9 +142,9 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
             // No charset is given, so the platform default decodes the body.
             inStreamReader = new InputStreamReader(inStream);
             bufReader = new BufferedReader(inStreamReader);
-            String inputLine = "";
+            String inputLine;
             while ((inputLine = bufReader.readLine()) != null) {
-                // abort conection if task has been cancelled
+                // abort connection if task has been cancelled
                 if (isCancelled()) {
                     Log.i(LOG_TAG, "api call cancelled for: " + mUrlString);
                     inStream.close();
@@ -158,7 +158,7 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
             }
             response = buffer.toString();
             Log.i(LOG_TAG, "api call response received for: " + mUrlString + "; response: " + response);
-            // abort conection if task has been cancelled
+            // abort connection if task has been cancelled
             if (isCancelled()) {
                 Log.i(LOG_TAG, "api call cancelled for: " + mUrlString);
                 inStream.close();
