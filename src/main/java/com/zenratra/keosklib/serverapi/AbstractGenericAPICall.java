@@ -257,9 +257,6 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
                 // No parameters means no body, so the configured method, GET by default, is used.
                 httpURLConnection.setRequestMethod(mRequestMethod);
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-            throw e;
         } finally {
             if (out != null) {
                 try {
@@ -295,9 +292,6 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
             } else {
                 httpURLConnection.setRequestMethod(mRequestMethod);
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-            throw e;
         } finally {
             if (out != null) {
                 try {
@@ -325,9 +319,6 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
             } else {
                 httpURLConnection.setRequestMethod(mRequestMethod);
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-            throw e;
         } finally {
             if (out != null) {
                 try {
